@@ -83,8 +83,10 @@ public class Mp3Player {
 			instance = new Mp3Player(ctx, starter, soundId);
 		}
 
-		// A different context re-creates the MediaPlayer. Passing the same context every time
+		// The latest caller's starter gets the videos, so a re-created screen shows them. A
+		// different context re-creates the MediaPlayer. Passing the same context every time
 		// keeps the existing player.
+		instance.videoStarter = starter;
 		if (ctx != instance.context) {
 			instance.context = ctx;
 			instance.initMediaPlayer();

@@ -138,6 +138,8 @@ public class WuerfelActivity extends Activity {
 
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "2 Real Dice Lock");
+		// Acquired on every resume and released once on destroy, so it must not count.
+		wl.setReferenceCounted(false);
 
 		if (mediaPlayer == null) {
 			// The application context stays the same when the activity is re-created, so the
