@@ -174,7 +174,6 @@ public class WuerfelActivityTest {
 		box.setChecked(false);
 		assertFalse(activity.getSharedPreferences("DiceStorage", Context.MODE_PRIVATE)
 				.getBoolean("SHAKEON", true));
-		launch().get().finish();
 
 		Activity next = launch().get();
 		assertFalse(((CheckBox) next.findViewById(R.id.shakebox)).isChecked());
