@@ -102,7 +102,8 @@ public class AccelerometerManager implements SensorEventListener {
 	}
 
 	public void onSensorChanged(SensorEvent event) {
-        now = event.timestamp;
+        // Event timestamps are in nanoseconds; interval is in milliseconds.
+        now = event.timestamp / 1000000;
 
         x = event.values[0];
         y = event.values[1];

@@ -138,7 +138,7 @@ public class WuerfelActivity extends Activity {
 
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "2 Real Dice Lock");
-		// Acquired on every resume and released once on destroy, so it must not count.
+		// Acquired on every resume and released on pause and again on destroy, so it must not count.
 		wl.setReferenceCounted(false);
 
 		if (mediaPlayer == null) {
@@ -253,6 +253,11 @@ public class WuerfelActivity extends Activity {
 
 		// Stops shake events while the activity is not in the foreground.
 		accelerometer.stopListening();
+
+		// Lets the screen dim while the app is in the background; onResume acquires it again.
+		if (pm != null && wl != null) {
+			wl.release();
+		}
 
 	}
 

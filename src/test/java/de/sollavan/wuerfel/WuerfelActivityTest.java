@@ -192,8 +192,10 @@ public class WuerfelActivityTest {
 
 		screen.pause();
 		assertTrue(sensors.getListeners().isEmpty());
+		assertFalse(lock.isHeld());
 		screen.resume();
 		assertFalse(sensors.getListeners().isEmpty());
+		assertTrue(lock.isHeld());
 
 		screen.pause().stop().destroy();
 		assertFalse(lock.isHeld());
