@@ -35,7 +35,7 @@ public class WuerfelActivity extends Activity {
 
 	private VideoView myVideoView;
 
-	private int mVideoWith;
+	private int mVideoWidth;
 
 	private int mVideoHeight;
 
@@ -204,7 +204,7 @@ public class WuerfelActivity extends Activity {
 		// Preloads a clip so the view has content before the first roll.
 		myVideoView.setVideoURI(w11);
 
-		mVideoWith = myVideoView.getWidth();
+		mVideoWidth = myVideoView.getWidth();
 		mVideoHeight = myVideoView.getHeight();
 
 		checkBox = (CheckBox) findViewById(R.id.shakebox);
@@ -243,7 +243,7 @@ public class WuerfelActivity extends Activity {
 		}
 
 		mediaPlayer.resume();
-		myVideoView.getHolder().setFixedSize(mVideoWith, mVideoHeight);
+		myVideoView.getHolder().setFixedSize(mVideoWidth, mVideoHeight);
 
 	}
 
